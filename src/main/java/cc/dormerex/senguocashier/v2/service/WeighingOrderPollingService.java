@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class WeighingOrderPollingService extends Service {
 
-    private static final String ENDPOINT = "https://api.vendor.example/admin/cashier";
+    public static final String ENDPOINT = "https://api.vendor.example/admin/cashier";
     private static final int INTERVAL = 5000;
 
     private Disposable disposable;
