@@ -15,7 +15,7 @@ public class Device {
 
     public Common.ERROR_CODE setDeviceParameters(DeviceParameters parameters) {
         if (parameters == null || parameters.PortType == null) {
-            return Common.ERROR_CODE.INVALID_PARAMETER;
+            return Common.ERROR_CODE.FAILED;
         }
         this.parameters = parameters;
         return Common.ERROR_CODE.SUCCESS;
@@ -23,7 +23,7 @@ public class Device {
 
     public Common.ERROR_CODE openDevice() {
         if (parameters == null) {
-            return Common.ERROR_CODE.NO_DEVICE_PARAMETERS;
+            return Common.ERROR_CODE.FAILED;
         }
         switch (parameters.PortType) {
             case ETHERNET:
@@ -41,7 +41,7 @@ public class Device {
     }
 
     public Common.ERROR_CODE closeDevice() {
-        if (port == null) {
+        if (!isDeviceOpen()) {
             return Common.ERROR_CODE.SUCCESS;
         }
         Common.ERROR_CODE result = port.closePort();
@@ -59,7 +59,7 @@ public class Device {
     public Common.ERROR_CODE activateASB(boolean drawerKick, boolean onlineOffline, boolean error,
                                          boolean paperRollSensor, boolean panelSwitch, boolean reserved) {
         int n = (drawerKick ? 1 : 0) | (onlineOffline ? 1 << 1 : 0) | (error ? 1 << 2 : 0)
-                | (paperRollSensor ? 1 << 3 : 0) | (panelSwitch ? 1 << 5 : 0) | (reserved ? 1 << 6 : 0);
+                | (paperRollSensor ? 1 << 3 : 0) | (reserved ? 1 << 5 : 0) | (panelSwitch ? 1 << 6 : 0);
         return send(0x1D, 0x61, n);
     }
 

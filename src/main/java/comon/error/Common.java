@@ -10,10 +10,10 @@ public class Common {
     }
 
     public enum ERROR_CODE {
-        SUCCESS, FAILED, TIMEOUT, INVALID_IP_ADDRESS, INVALID_PARAMETER, NO_DEVICE_PARAMETERS
+        SUCCESS, FAILED, TIMEOUT, INVALID_IP_ADDRESS
     }
 
     public enum ALIGNMENT {
-        LEFT, CENTER, RIGHT
+        LEFT, CENTER
     }
 }
