@@ -30,7 +30,13 @@ public class SerialPort {
             throw new IOException(e);
         }
         file = new RandomAccessFile(device, "rw");
-        inputStream = new FileInputStream(file.getFD());
+        inputStream = new FileInputStream(file.getFD()) {
+            // A tty cannot seek, so skip reads past the bytes, as Android's FileInputStream does.
+            @Override
+            public long skip(long n) throws IOException {
+                return Math.max(0, read(new byte[(int) n]));
+            }
+        };
     }
 
     public InputStream getInputStream() {
