@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowApplication;
  * it prints what the screen holds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
 public class StartTest {
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.server.CashierServer;
@@ -40,7 +39,6 @@ import standin.server.CashierServer;
  * J5, J6, J7 and J22: what goes between the app, its page and the cashier server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
 public class CashierServerLinkTest {
 
     private CashierServer server;
