@@ -1,5 +1,6 @@
 package cc.dormerex.senguocashier.v2;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -64,6 +66,8 @@ public class BluetoothBalanceScannerActivity extends AppCompatActivity
             addDevice(device);
         }
         registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        // Since Android 6 discovery results arrive only once location access is granted.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
         bluetoothAdapter.startDiscovery();
     }
 

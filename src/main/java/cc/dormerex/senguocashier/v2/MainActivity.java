@@ -30,6 +30,7 @@ import cc.dormerex.senguocashier.v2.device.balance.Sunmi2ScaleManager;
 import cc.dormerex.senguocashier.v2.device.printer.BluetoothPrinter;
 import cc.dormerex.senguocashier.v2.device.printer.Sunmi2Printer;
 import cc.dormerex.senguocashier.v2.global.Application;
+import cc.dormerex.senguocashier.v2.global.Constants;
 import cc.dormerex.senguocashier.v2.service.NetworkStatePollingService;
 import cc.dormerex.senguocashier.v2.service.WeighingOrderPollingService;
 import cc.dormerex.senguocashier.v2.util.Sunmi2Utils;
@@ -285,6 +286,7 @@ public class MainActivity extends AppCompatActivity
             String device = data.getStringExtra("EXTRAS_DEVICE_ADDRESS");
             BluetoothServiceBalance bluetoothServiceBalance = new BluetoothServiceBalance();
             bluetoothServiceBalance.init(this, device);
+            Prefs.put(this, Constants.PREFS_KEY_BALANCE_MAC, device);
             Application.changeBalance(bluetoothServiceBalance);
         }
         if (requestCode == REQUEST_CODE_SCAN_PRINTER && resultCode == RESULT_OK && data != null)

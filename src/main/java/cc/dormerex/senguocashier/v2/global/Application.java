@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import cc.dormerex.senguocashier.v2.device.BalanceManager;
 import cc.dormerex.senguocashier.v2.device.Weighable;
+import cc.dormerex.senguocashier.v2.device.balance.BluetoothServiceBalance;
 import cc.dormerex.senguocashier.v2.global.injection.AppComponent;
 import cc.dormerex.senguocashier.v2.global.injection.Graph;
 import cc.dormerex.senguocashier.v2.service.NetworkStatePollingService;
@@ -83,6 +84,8 @@ public class Application extends android.app.Application {
 
     private void tryToConnectDevices() {
         Weighable defaultBalance = BalanceManager.instance().getDefaultBalance();
+        if (defaultBalance instanceof BluetoothServiceBalance)
+            ((BluetoothServiceBalance) defaultBalance).init(this, Prefs.get(this, Constants.PREFS_KEY_BALANCE_MAC, ""));
         changeBalance(defaultBalance);
     }
 

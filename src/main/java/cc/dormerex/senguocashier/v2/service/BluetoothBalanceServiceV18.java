@@ -124,6 +124,7 @@ public class BluetoothBalanceServiceV18 extends Service {
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
                     if (onConnected != null) onConnected.run();
+                    gatt.discoverServices();
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     if (onDisconnected != null) onDisconnected.run();
