@@ -17,20 +17,20 @@ import java.util.Vector;
 public final class EthernetPort extends CommPort {
 	
 	Socket socket = null;
-	Exception connectError = null;
+	volatile Exception connectError = null;
 	private Thread connectThread;
 	
 	InetAddress address;
     InputStream inputStream;
     OutputStream outputStream;
     
-    boolean connected = false;
-    Boolean closed = false;
-    Boolean pending = false;
+    volatile boolean connected = false;
+    volatile Boolean closed = false;
+    volatile Boolean pending = false;
     
 	byte[] pendingData;
 	byte[] m_receiveData;
-	int activeWrites = 0;
+	volatile int activeWrites = 0;
     Vector buffer = new Vector(4096, 1024);
     
     EthernetPort(final DeviceParameters p) {
@@ -105,9 +105,16 @@ public final class EthernetPort extends CommPort {
 		if (now.before(endTime)){
 			// Close connection
 			try {
-				// Flushing before close sends any buffered bytes first.
-				outputStream.flush();
-				socket.close();
+				// Flushing before close sends any buffered bytes first. A port that never opened
+				// has no stream and no socket.
+				if (outputStream != null)
+					outputStream.flush();
+			} catch (IOException e) {
+				status = Common.ERROR_CODE.FAILED;
+			}
+			try {
+				if (socket != null)
+					socket.close();
 				closed  = true;
 			} catch (IOException e) {
 				status = Common.ERROR_CODE.FAILED;

@@ -49,5 +49,11 @@ public class EthernetPortTest {
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         gone.close();
         assertEquals(ERROR_CODE.FAILED, open(new Device(), "127.0.0.1", gone.getLocalPort()));
+        // Closing a port that never opened has nothing to close.
+        EthernetPort port = new EthernetPort(new DeviceParameters());
+        port.deviceParameters.IPAddress = "127.0.0.1";
+        port.deviceParameters.PortNumber = gone.getLocalPort();
+        assertEquals(ERROR_CODE.FAILED, port.openPort());
+        assertEquals(ERROR_CODE.SUCCESS, port.closePort());
     }
 }

@@ -40,6 +40,7 @@ import chihane.utils.Dev;
 import chihane.utils.Prefs;
 import chihane.utils.T;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
@@ -66,6 +67,7 @@ public class MainActivity extends AppCompatActivity
 
     private WebView webView;
     private IWoyouService woyouService;
+    private Disposable weightPublishing;
     private ServiceConnection connService = new ServiceConnection()
     {
 
@@ -132,10 +134,9 @@ public class MainActivity extends AppCompatActivity
         getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
     }
 
-    @SuppressLint("CheckResult")
     private void startPublishingWeight()
     {
-        Schedulers.single().createWorker().schedulePeriodically(
+        weightPublishing = Schedulers.single().schedulePeriodicallyDirect(
                 () -> {
                     if (BalanceManager.instance().balance() != null)
                     {
@@ -316,6 +317,15 @@ public class MainActivity extends AppCompatActivity
 
         stopService(new Intent(this, NetworkStatePollingService.class));
         stopService(new Intent(this, WeighingOrderPollingService.class));
+
+        if (weightPublishing != null)
+        {
+            weightPublishing.dispose();
+        }
+        if (Sunmi2Utils.isSunmi(this))
+        {
+            getApplicationContext().unbindService(connService);
+        }
     }
 
     @Override

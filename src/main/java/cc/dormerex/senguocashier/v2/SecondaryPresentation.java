@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 public class SecondaryPresentation extends Presentation
 {
@@ -61,7 +62,7 @@ public class SecondaryPresentation extends Presentation
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdate(UpdateSecondaryDisplayEvent event)
     {
-        webView.loadUrl(String.format("javascript:updateSecondaryDisplay(\"%s\")", event.param));
+        webView.loadUrl(String.format("javascript:updateSecondaryDisplay(%s)", JSONObject.quote(event.param)));
     }
 
     class WebViewClientImpl extends WebViewClient

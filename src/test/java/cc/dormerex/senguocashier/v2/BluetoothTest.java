@@ -14,8 +14,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import cc.dormerex.senguocashier.v2.device.BalanceManager;
+import cc.dormerex.senguocashier.v2.device.balance.BluetoothServiceBalance;
 import cc.dormerex.senguocashier.v2.device.printer.BluetoothPrinter;
 import cc.dormerex.senguocashier.v2.global.Application;
+import cc.dormerex.senguocashier.v2.service.BluetoothBalanceServiceV18;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -136,17 +138,31 @@ public class BluetoothTest {
         await("javascript:getweightback('3.0')");
     }
 
+    // The same scale binds again after a disconnect; a bind without a MAC gets no binder.
+    @Test
+    public void bluetoothScaleReconnects() {
+        BluetoothServiceBalance balance = new BluetoothServiceBalance();
+        for (int i = 0; i < 2; i++) {
+            balance.init(app, MAC);
+            balance.connect();
+            idle();
+            assertTrue(balance.isConnected());
+            balance.disconnect();
+        }
+        assertNull(Robolectric.buildService(BluetoothBalanceServiceV18.class).create().get().onBind(new Intent()));
+    }
+
     @Test
     public void bluetoothPrinterPrintsTheOrderAndItsQrCodeAndComesBackAfterRestart() throws Exception {
         pick(true, 1);
         assertEquals("连接蓝牙打印机成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals("success", page().PrintOrder("合计 12.5\n<QR>abc</QR>\n"));
+        assertEquals("success", page().PrintOrder("合计 12.5\n<QR>单abc</QR>\n"));
         ((Thread) ReflectionHelpers.getField(BluetoothPrinter.instance(), "printingThread")).join(5000);
         InputStream printer = shadowOf((BluetoothSocket) ReflectionHelpers.getField(BluetoothPrinter.instance(), "socket")).getOutputStreamSink();
         byte[] printed = new byte[printer.available()];
         assertEquals(printed.length, printer.read(printed));
         assertArrayEquals(("\u001b@\u001da\u00000合计 12.5\n\n\u001da\u00011\u001d(k\u0003\u00001E0"
-                + "\u001d(k\u0006\u00001P0abc\u001d(k\u0003\u00001Q0\u001dV0").getBytes("cp936"), printed);
+                + "\u001d(k\b\u00001P0单abc\u001d(k\u0003\u00001Q0\u001dV0").getBytes("cp936"), printed);
 
         BluetoothPrinter.instance().disconnect();
         Robolectric.setupActivity(MainActivity.class);

@@ -143,6 +143,8 @@ public class PageTest {
         assertEquals(SecondaryPresentation.URL, shadowOf(secondPage).getLastLoadedUrl());
         second.updateSecondaryDisplay("合计 12.00");
         assertEquals("javascript:updateSecondaryDisplay(\"合计 12.00\")", shadowOf(secondPage).getLastLoadedUrl());
+        second.updateSecondaryDisplay("{\"a\":\"1\\2\"}");
+        assertEquals("javascript:updateSecondaryDisplay(\"{\\\"a\\\":\\\"1\\\\2\\\"}\")", shadowOf(secondPage).getLastLoadedUrl());
         second.setSecondaryDisplayMode(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(presentation.isShowing());

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J8-J10 with the stand-in serial scale (cc.dormerex.scale.SerialScale). */
@@ -76,6 +77,18 @@ public class SerialScaleTest {
         scale.setGrams(2500);
         scale.setSilent(false);
         awaitWeight(dahua, 2.5f);
+    }
+
+    /** The weight stops going to the page once its activity is destroyed. */
+    @Test
+    public void weightPublishingEndsWithTheActivity() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = main.get().findViewById(R.id.webView);
+        main.destroy();
+        webView.loadUrl("about:blank");
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("about:blank", webView.getUrl());
     }
 
     private void await(String url, Runnable call) throws InterruptedException {

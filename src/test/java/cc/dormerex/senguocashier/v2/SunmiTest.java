@@ -64,6 +64,13 @@ public class SunmiTest {
     }
 
     @Test
+    public void receiptWithoutQrCodePrintsNoCode() throws Exception {
+        start(true);
+        assertEquals("success", page.PrintOrder("Total 3.00\n"));
+        assertEquals("0:Total 3.00\n\n\n\n", printer.awaitReceipt(5000));
+    }
+
+    @Test
     public void unShakePushesStableWeightsOnlyWhenTheyMoveByTenGrams() throws Exception {
         start(true);
         assertEquals("0.50", weighed(500, 1));

@@ -70,7 +70,7 @@ public class BluetoothBalanceServiceV18 extends Service {
             // attempt starts; otherwise the service stops itself and binding gets null.
             boolean result = init();
             result &= mac != null;
-            result &= connect(mac);
+            result = result && connect(mac);
 
             if (result) return new Binder();
         }
@@ -159,7 +159,7 @@ public class BluetoothBalanceServiceV18 extends Service {
                 if (!TARGET_CHARACTERISTIC_UUID.equals(gattCharacteristic.getUuid().toString()))
                     continue;
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     // Notifications on any earlier characteristic are turned off before this one
                     // is read.
                     if (notificationCharacteristic != null) {
@@ -170,7 +170,7 @@ public class BluetoothBalanceServiceV18 extends Service {
                     // later changes through onCharacteristicChanged.
                     gatt.readCharacteristic(gattCharacteristic);
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     notificationCharacteristic = gattCharacteristic;
                     gatt.setCharacteristicNotification(notificationCharacteristic, true);
                 }
@@ -196,7 +196,7 @@ public class BluetoothBalanceServiceV18 extends Service {
             if (text.contains(" ")) {
                 // The number is read as thousandths, so 1500 gives 1.5. A frame with a space skips
                 // three leading chars; otherwise two are skipped.
-                weight = Integer.parseInt(text.substring(3)) / 1000.0f;
+                weight = Integer.parseInt(text.substring(3).trim()) / 1000.0f;
             } else {
                 weight = Integer.parseInt(text.substring(2)) / 1000.0f;
             }

@@ -31,6 +31,9 @@ public class NetworkStatePollingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (disposable != null) {
+            disposable.dispose();
+        }
         disposable = polling();
         // The system does not restart this service after killing it.
         return START_NOT_STICKY;
@@ -46,8 +49,7 @@ public class NetworkStatePollingService extends Service {
     private Disposable polling() {
         // The first check runs immediately, then every INTERVAL ms on an io thread.
         return Schedulers.io()
-                .createWorker()
-                .schedulePeriodically(this::pollingSync, 0, INTERVAL, TimeUnit.MILLISECONDS);
+                .schedulePeriodicallyDirect(this::pollingSync, 0, INTERVAL, TimeUnit.MILLISECONDS);
     }
 
     public void pollingSync() {

@@ -63,6 +63,9 @@ public class WeighingOrderPollingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (disposable != null) {
+            disposable.dispose();
+        }
         disposable = polling();
         return START_NOT_STICKY;
     }
@@ -76,8 +79,7 @@ public class WeighingOrderPollingService extends Service {
 
     private Disposable polling() {
         return Schedulers.io()
-                .createWorker()
-                .schedulePeriodically(this::pollingSync, 0, INTERVAL, TimeUnit.MILLISECONDS);
+                .schedulePeriodicallyDirect(this::pollingSync, 0, INTERVAL, TimeUnit.MILLISECONDS);
     }
 
     public void pollingSync() {

@@ -1,12 +1,14 @@
 package cc.dormerex.senguocashier.v2.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import cc.dormerex.senguocashier.v2.Host;
@@ -82,6 +84,21 @@ public class CashierServerLinkTest {
         assertTrue(poll.getHeader("Cookie").contains("sessionid=abc"));
         assertTrue(poll.getHeader("User-Agent").endsWith("; HFWSH /\"+\"dormerex:cashierapp"));
         Host.waitUntil(() -> PageShadow.loaded.contains("javascript:autoWorderBack(3)"));
+    }
+
+    @Test
+    public void pollingEndsWhenServicesStartedTwiceAreDestroyed() throws Exception {
+        Host.start();
+        Robolectric.buildService(NetworkStatePollingService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        Robolectric.buildService(WeighingOrderPollingService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        PageShadow.loaded.clear();
+        int polls = server.server.getRequestCount();
+        Thread.sleep(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(polls, server.server.getRequestCount());
+        assertFalse(PageShadow.loaded.stream().anyMatch(url -> url.contains("isOnlineForAndroid")));
     }
 
     @Test

@@ -74,9 +74,8 @@ public class BluetoothServiceBalance implements Weighable {
     public void disconnect() {
         this.mac = null;
         this.serviceBinder = null;
-        if (serviceConnection != null) {
+        if (serviceConnection != null && this.context != null) {
             this.context.unbindService(serviceConnection);
-            serviceConnection = null;
         }
         this.context = null;
     }

@@ -155,7 +155,7 @@ public class DahuaSerialPortBalance extends SerialPortBalance {
                 String weightStr = stringData.contains(" ") ? stringData.substring(3) : stringData.substring(2);
 
                 try {
-                    weight = Integer.parseInt(weightStr) / 1000f;
+                    weight = Integer.parseInt(weightStr.trim()) / 1000f;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

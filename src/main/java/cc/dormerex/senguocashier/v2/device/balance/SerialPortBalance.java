@@ -146,7 +146,8 @@ abstract public class SerialPortBalance implements Weighable {
         weighingRunnable = new StoppableRunnable() {
             @Override
             public void run() {
-                while (port != null && port.getInputStream() != null && !stopped) {
+                SerialPort port;
+                while ((port = SerialPortBalance.this.port) != null && port.getInputStream() != null && !stopped) {
                     byte[] bytes = readWeighingData(port.getInputStream());
                     if (stopped) return;
                     // A null or empty read leaves currentWeight unchanged. The timeout counts only
@@ -165,9 +166,9 @@ abstract public class SerialPortBalance implements Weighable {
                 }
             }
         };
-        // This worker is not kept. The loop ends only through its stopped flag or when port
+        // The worker is released when the loop ends, through its stopped flag or when port
         // becomes null.
-        Schedulers.io().createWorker().schedule(weighingRunnable);
+        Schedulers.io().scheduleDirect(weighingRunnable);
     }
 
     @CallSuper

@@ -92,9 +92,9 @@ public class BluetoothPrinter {
 
     /**
      * Clearing adapter makes the next init fetch the default adapter again. Close errors are
-     * ignored, and a running PrintingThread is dropped, not interrupted.
+     * ignored, and a running PrintingThread finishes its receipt first, as both hold this lock.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         device = null;
         adapter = null;
 
@@ -140,40 +140,43 @@ public class BluetoothPrinter {
 
         @Override
         public void run() {
-            try {
-                // out is a shared field set here. printQrCode and sendCommand depend on it, so
-                // calling printQrCode directly works only after a PrintingThread has set it.
-                out = socket.getOutputStream();
+            // One receipt at a time: the next PrintingThread and disconnect wait for this one.
+            synchronized (BluetoothPrinter.this) {
+                try {
+                    // out is a shared field set here. printQrCode and sendCommand depend on it, so
+                    // calling printQrCode directly works only after a PrintingThread has set it.
+                    out = socket.getOutputStream();
 
-                sendCommand(27, 64);
+                    sendCommand(27, 64);
 
-                // A QR tag is recognised only at the very end, with trailing whitespace allowed.
-                // The payload must stay on one line because "." does not match a newline. For
-                // "Total\n<QR>abc</QR>\n", the printed text is "Total\n" and the QR payload is
-                // "abc".
-                final String qrRegEx = "<QR>(.*)</QR>\\s*$";
-                Matcher matcher = Pattern.compile(qrRegEx).matcher(content);
-                String qrContent = null;
-                if (matcher.find()) {
-                    qrContent = matcher.group(1);
-                    content = content.replaceFirst(qrRegEx, "");
-                }
+                    // A QR tag is recognised only at the very end, with trailing whitespace allowed.
+                    // The payload must stay on one line because "." does not match a newline. For
+                    // "Total\n<QR>abc</QR>\n", the printed text is "Total\n" and the QR payload is
+                    // "abc".
+                    final String qrRegEx = "<QR>(.*)</QR>\\s*$";
+                    Matcher matcher = Pattern.compile(qrRegEx).matcher(content);
+                    String qrContent = null;
+                    if (matcher.find()) {
+                        qrContent = matcher.group(1);
+                        content = content.replaceFirst(qrRegEx, "");
+                    }
 
-                //把数据发给打印机
-                sendCommand(29, 97, 0, 48);
-                out.write(content.getBytes("cp936"));
-                sendCommand(10);
-
-                // The QR block is sent only for a non-empty payload.
-                if (!TextUtils.isEmpty(qrContent)) {
                     //把数据发给打印机
-                    sendCommand(29, 97, 1, 49);
-                    printQrCode(qrContent);
-                }
+                    sendCommand(29, 97, 0, 48);
+                    out.write(content.getBytes("cp936"));
+                    sendCommand(10);
 
-                sendCommand(29, 86, 48);
-            } catch (IOException e) {
-                e.printStackTrace();
+                    // The QR block is sent only for a non-empty payload.
+                    if (!TextUtils.isEmpty(qrContent)) {
+                        //把数据发给打印机
+                        sendCommand(29, 97, 1, 49);
+                        printQrCode(qrContent);
+                    }
+
+                    sendCommand(29, 86, 48);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -183,13 +186,14 @@ public class BluetoothPrinter {
         // Set the error correction level
         sendCommand(29, 40, 'k', 3, 0, 49, 69, 48);
         // Store the QR code data
-        int storeLen = content.length() + 3;
-        // Only the low byte of length + 3 is sent, and the next byte is fixed at 0. For example,
-        // 20 characters give 23.
+        byte[] data = content.getBytes("cp936");
+        int storeLen = data.length + 3;
+        // The low and then the high byte of the payload's byte count + 3. For example, 20 bytes
+        // give 23 and 0.
         byte store_pL = (byte) (storeLen % 256);
-        sendCommand(29, 40, 107, store_pL, 0, 49, 80, 48);
+        sendCommand(29, 40, 107, store_pL, storeLen / 256, 49, 80, 48);
 
-        out.write(content.getBytes("cp936"));
+        out.write(data);
 
         // Print the stored QR code
         sendCommand(29, 40, 'k', 3, 0, 49, 'Q', '0');

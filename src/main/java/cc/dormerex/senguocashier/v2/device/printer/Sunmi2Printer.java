@@ -2,6 +2,7 @@ package cc.dormerex.senguocashier.v2.device.printer;
 
 import android.content.Context;
 import android.os.RemoteException;
+import android.text.TextUtils;
 
 import cc.dormerex.senguocashier.v2.MainActivity;
 
@@ -57,26 +58,30 @@ public class Sunmi2Printer {
 
         @Override
         public void run() {
-            try {
-                // The same end-of-content QR extraction as the other printers.
-                final String qrRegEx = "<QR>(.*)</QR>\\s*$";
-                Matcher matcher = Pattern.compile(qrRegEx).matcher(content);
-                String qrContent = null;
-                if (matcher.find()) {
-                    qrContent = matcher.group(1);
-                    content = content.replaceFirst(qrRegEx, "");
-                }
+            // One receipt at a time: the next PrintingThread waits for this one.
+            synchronized (Sunmi2Printer.this) {
+                try {
+                    // The same end-of-content QR extraction as the other printers.
+                    final String qrRegEx = "<QR>(.*)</QR>\\s*$";
+                    Matcher matcher = Pattern.compile(qrRegEx).matcher(content);
+                    String qrContent = null;
+                    if (matcher.find()) {
+                        qrContent = matcher.group(1);
+                        content = content.replaceFirst(qrRegEx, "");
+                    }
 
-                //把数据发给打印机
-                printerService.setAlignment(0, null);
-                printerService.printText(content, null);
-                // Alignment 1 applies to what follows the text, which is printed with alignment 0.
-                printerService.setAlignment(1, null);
-                printerService.printQRCode(qrContent, 6, 3, null);
-                printerService.lineWrap(3, null);
-                printerService.cutPaper(null);
-            } catch (RemoteException e) {
-                e.printStackTrace();
+                    //把数据发给打印机
+                    printerService.setAlignment(0, null);
+                    printerService.printText(content, null);
+                    // Alignment 1 applies to what follows the text, which is printed with alignment 0.
+                    printerService.setAlignment(1, null);
+                    if (!TextUtils.isEmpty(qrContent))
+                        printerService.printQRCode(qrContent, 6, 3, null);
+                    printerService.lineWrap(3, null);
+                    printerService.cutPaper(null);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

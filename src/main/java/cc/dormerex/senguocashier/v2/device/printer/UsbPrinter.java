@@ -150,11 +150,11 @@ public class UsbPrinter {
             return eResult;
         }
 
-        // Low byte of length + 3, the same rule as BluetoothPrinter. For example, 20 characters
-        // give 23.
-        byte storeLen = (byte) ((content.length() + 3) % 256);
+        // The low and then the high byte of the payload's cp936 byte count + 3, the same rule as
+        // BluetoothPrinter. For example, 20 bytes give 23 and 0.
+        int storeLen = content.getBytes("cp936").length + 3;
         eResult = device.sendData(byteArray2Vector(new Byte[]{
-                (byte) 0x1D, (byte) 0x28, (byte) 0x6B, storeLen, (byte) 0x00, (byte) 0x31, (byte) 0x50, (byte) 0x30
+                (byte) 0x1D, (byte) 0x28, (byte) 0x6B, (byte) (storeLen % 256), (byte) (storeLen / 256), (byte) 0x31, (byte) 0x50, (byte) 0x30
         }));
         if (eResult != Common.ERROR_CODE.SUCCESS) {
             Log.e("dormerex", eResult.toString());
