@@ -149,10 +149,10 @@ public class BluetoothPrinter {
 
                     sendCommand(27, 64);
 
-                    // A QR tag is recognised only at the very end, with trailing whitespace allowed.
-                    // The payload must stay on one line because "." does not match a newline. For
-                    // "Total\n<QR>abc</QR>\n", the printed text is "Total\n" and the QR payload is
-                    // "abc".
+                    // A QR tag is recognised only at the very end, with trailing whitespace
+                    // allowed. The payload must stay on one line because "." does not match a
+                    // newline. For "Total\n<QR>abc</QR>\n", the printed text is "Total\n" and the
+                    // QR payload is "abc".
                     final String qrRegEx = "<QR>(.*)</QR>\\s*$";
                     Matcher matcher = Pattern.compile(qrRegEx).matcher(content);
                     String qrContent = null;

@@ -73,7 +73,8 @@ public class Sunmi2Printer {
                     //把数据发给打印机
                     printerService.setAlignment(0, null);
                     printerService.printText(content, null);
-                    // Alignment 1 applies to what follows the text, which is printed with alignment 0.
+                    // Alignment 1 applies to what follows the text, which is printed with
+                    // alignment 0.
                     printerService.setAlignment(1, null);
                     if (!TextUtils.isEmpty(qrContent))
                         printerService.printQRCode(qrContent, 6, 3, null);
