@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity
 
     private void connectBluetoothPrinter()
     {
-        String mac = Prefs.get(this, "PREFS_KEY_PRINTER_MAC", "");
+        String mac = Prefs.get(this, Constants.PREFS_KEY_PRINTER_MAC, "");
         if (!TextUtils.isEmpty(mac))
         {
             BluetoothPrinter.instance().init(mac);
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
         private void openInNewActivity(String url)
         {
             Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-            intent.putExtra("extra_url", url);
+            intent.putExtra(WebViewActivity.EXTRA_URL, url);
             startActivity(intent);
         }
 
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (requestCode == REQUEST_CODE_SCAN_BALANCE && resultCode == RESULT_OK && data != null)
         {
-            String device = data.getStringExtra("EXTRAS_DEVICE_ADDRESS");
+            String device = data.getStringExtra(BluetoothBalanceScannerActivity.EXTRAS_DEVICE_ADDRESS);
             BluetoothServiceBalance bluetoothServiceBalance = new BluetoothServiceBalance();
             bluetoothServiceBalance.init(this, device);
             Prefs.put(this, Constants.PREFS_KEY_BALANCE_MAC, device);
@@ -292,10 +292,10 @@ public class MainActivity extends AppCompatActivity
         }
         if (requestCode == REQUEST_CODE_SCAN_PRINTER && resultCode == RESULT_OK && data != null)
         {
-            String device = data.getStringExtra("EXTRA_DEVICE_ADDRESS");
+            String device = data.getStringExtra(BluetoothPrinterScannerActivity.EXTRA_DEVICE_ADDRESS);
             if (BluetoothPrinter.instance().init(device))
             {
-                Prefs.put(this, "PREFS_KEY_PRINTER_MAC", device);
+                Prefs.put(this, Constants.PREFS_KEY_PRINTER_MAC, device);
                 T.showShort(this, "连接蓝牙打印机成功！");
             } else
             {

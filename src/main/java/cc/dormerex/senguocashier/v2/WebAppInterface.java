@@ -214,8 +214,7 @@ public class WebAppInterface {
 
     private void connectBluetoothBalance() {
         Intent intent = new Intent(activity, BluetoothBalanceScannerActivity.class);
-        // Request code 400 keeps this result apart from the printer scan, which uses 500.
-        activity.startActivityForResult(intent, 400);
+        activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SCAN_BALANCE);
     }
 
     private void choosePrinter() {
@@ -225,14 +224,14 @@ public class WebAppInterface {
             BluetoothPrinter.instance().disconnect();
         }
         Intent intent = new Intent(activity, BluetoothPrinterScannerActivity.class);
-        activity.startActivityForResult(intent, 500);
+        activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SCAN_PRINTER);
     }
 
     @JavascriptInterface
     public void removeCookie(String param) {
         // API 22+ persists cookies with CookieManager.flush. Older releases need CookieSyncManager
         // around the write. The cookie is overwritten with an empty value rather than removed.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().setCookie(".shop.example", param + "=''");
             CookieManager.getInstance().flush();
         } else {

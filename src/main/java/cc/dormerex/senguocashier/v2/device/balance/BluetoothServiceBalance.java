@@ -64,7 +64,7 @@ public class BluetoothServiceBalance implements Weighable {
             throw new IllegalStateException("init() must be called before connecting");
         }
         Intent service = new Intent(context, BluetoothBalanceServiceV18.class);
-        service.putExtra("KEY_EXTRA_MAC", mac);
+        service.putExtra(BluetoothBalanceServiceV18.KEY_EXTRA_MAC, mac);
         // BIND_AUTO_CREATE starts the service if needed. It reads the MAC from the KEY_EXTRA_MAC
         // extra.
         context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
