@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNetworkStateEvent(WeighingOrderPollingService.WeighOrderEvent weighOrderEvent)
+    public void onWeighOrderEvent(WeighingOrderPollingService.WeighOrderEvent weighOrderEvent)
     {
         if (webView == null || weighOrderEvent == null) return;
         webView.loadUrl(String.format("javascript:autoWorderBack(%s)", weighOrderEvent.count));

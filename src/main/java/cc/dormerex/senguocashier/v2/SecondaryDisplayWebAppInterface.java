@@ -23,7 +23,7 @@ public class SecondaryDisplayWebAppInterface
         this.context = context;
     }
 
-    private void initSecondaryDisplay(boolean visiable)
+    private void initSecondaryDisplay(boolean visible)
     {
         MediaRouter mediaRouter = (MediaRouter) context.getSystemService(Context.MEDIA_ROUTER_SERVICE);
         MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
@@ -37,11 +37,11 @@ public class SecondaryDisplayWebAppInterface
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     secondaryPresentation.create();
-                    if (visiable) secondaryPresentation.show();
+                    if (visible) secondaryPresentation.show();
                 } else
                 {
                     secondaryPresentation.show();
-                    if (!visiable) secondaryPresentation.dismiss();
+                    if (!visible) secondaryPresentation.dismiss();
                 }
             }
         }

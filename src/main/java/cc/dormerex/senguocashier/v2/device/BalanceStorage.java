@@ -23,10 +23,10 @@ public class BalanceStorage {
     }
 
     public static Weighable load() {
-        String serial = loadBalanceName();
+        String balanceName = loadBalanceName();
         // An empty string (never saved) gives null, and so does a name that is not registered.
         // getDefaultBalance then falls back.
-        return TextUtils.isEmpty(serial) ? null : BalanceRegistration.instance().findBalanceByName(serial);
+        return TextUtils.isEmpty(balanceName) ? null : BalanceRegistration.instance().findBalanceByName(balanceName);
     }
 
     private static String loadBalanceName() {

@@ -135,7 +135,7 @@ public class BluetoothBalanceServiceV18 extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (gatt != null && status == BluetoothGatt.GATT_SUCCESS) {
-                displayGattServices(gatt.getServices());
+                subscribeWeightCharacteristic(gatt.getServices());
             }
         }
 
@@ -150,7 +150,7 @@ public class BluetoothBalanceServiceV18 extends Service {
         }
     };
 
-    private void displayGattServices(List<BluetoothGattService> gattServices) {
+    private void subscribeWeightCharacteristic(List<BluetoothGattService> gattServices) {
         if (Lists.isEmpty(gattServices)) return;
         for (BluetoothGattService gattService : gattServices) {
             if (!TARGET_SERVICE_UUID.equals(gattService.getUuid().toString())) continue;

@@ -25,7 +25,7 @@ public class Sunmi2ScaleManager {
     private ScaleManager mScaleManager;
     private Context context;
     private String weight;
-    private int now_net = defaultNet;
+    private int lastNet = defaultNet;
     private DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
     public Sunmi2ScaleManager(Context context, WebView webView) {
@@ -78,7 +78,7 @@ public class Sunmi2ScaleManager {
         if (stable == 1 && net > 0) {
             if (!unShake(net)) return;
         } else {
-            now_net = defaultNet;
+            lastNet = defaultNet;
         }
         // 1234 becomes "1.23".
         weight = decimalFormat.format(net * 1.0f / 1000);
@@ -90,10 +90,10 @@ public class Sunmi2ScaleManager {
     private boolean unShake(int net) {
         // After a reset to -10, any stable net of 1 or more passes, because |net + 10| is at least
         // 11.
-        if (Math.abs(net - now_net) < -defaultNet) {
+        if (Math.abs(net - lastNet) < -defaultNet) {
             return false;
         }
-        now_net = net;
+        lastNet = net;
         return true;
     }
 
