@@ -82,7 +82,7 @@ public final class EthernetPort extends CommPort {
 				&& socket.isBound()
 				&& !socket.isClosed()
 				&& !socket.isInputShutdown()
-				&& !socket.isOutputShutdown()) ? true : false;
+				&& !socket.isOutputShutdown());
 	}
 	
 	@Override

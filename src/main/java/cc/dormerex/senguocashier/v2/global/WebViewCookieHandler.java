@@ -15,8 +15,7 @@ import okhttp3.HttpUrl;
  */
 public final class WebViewCookieHandler implements CookieJar {
 
-    private android.webkit.CookieManager webViewCookieManager = android.webkit.CookieManager
-            .getInstance();
+    private CookieManager webViewCookieManager = CookieManager.getInstance();
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {

@@ -95,8 +95,7 @@ public class DahuaSerialPortBalance extends SerialPortBalance {
             return new byte[0];
         }
 
-        int size = 1;
-        byte[] tmpByte = new byte[size];
+        byte[] tmpByte = new byte[1];
         byte[] data = new byte[7];
 
         try {

@@ -190,8 +190,7 @@ public class BluetoothPrinter {
         int storeLen = data.length + 3;
         // The low and then the high byte of the payload's byte count + 3. For example, 20 bytes
         // give 23 and 0.
-        byte store_pL = (byte) (storeLen % 256);
-        sendCommand(29, 40, 107, store_pL, storeLen / 256, 49, 80, 48);
+        sendCommand(29, 40, 107, storeLen % 256, storeLen / 256, 49, 80, 48);
 
         out.write(data);
 
